@@ -104,8 +104,8 @@ public final class MainActivity extends Activity {
     // The stored language defaults to the device locale and is narrowed to ar, fr or en, so a
     // device set to German starts in English.
     super.onCreate(saved); String saved_language=getPreferences(MODE_PRIVATE).getString("language",Locale.getDefault().getLanguage()); setLanguage(saved_language.equals("ar")?"ar":saved_language.equals("fr")?"fr":"en");
-    // Code 0 maps to the unspecified orientation, leaving rotation to the device.
-    applyOrientation(0);
+    // Applies the stored orientation; the default 0 maps to unspecified, leaving rotation to the device.
+    applyOrientation(getPreferences(MODE_PRIVATE).getInt("orientation",0));
     LinearLayout root=new LinearLayout(this); nativeRoot=root; root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection("ar".equals(language)?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR); root.setBackgroundColor(Color.rgb(7,27,38));
     // Pads by system bars and cutout, and at the bottom by the larger of the bottom bar and the
     // keyboard, so the page shrinks above the keyboard instead of hiding under it; with a bottom
@@ -120,6 +120,8 @@ public final class MainActivity extends Activity {
     // Retry falls back to home when failedUrl is null or not internal. The overlay starts hidden
     // and is added after the WebView, so when shown it covers the page.
     retryButton=new Button(this); retryButton.setText(t("Retry","Réessayer","إعادة المحاولة")); retryButton.setOnClickListener(v->web.loadUrl(UrlPolicy.internal(failedUrl)?failedUrl:home)); error.addView(retryButton); error.setVisibility(LinearLayout.GONE); area.addView(error,new FrameLayout.LayoutParams(-1,-1));
+    // The menu control is added after the overlay, so it shows over it at the top end corner.
+    Button menuButton=new Button(this); menuButton.setText(t("Menu","Menu","القائمة")); menuButton.setOnClickListener(v->menu(v)); area.addView(menuButton,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));
     setContentView(root); WebSettings s = web.getSettings();
     // JavaScript and DOM storage are on for the portal, while file and content URL access and
     // mixed content are off. Multiple windows are enabled so that onCreateWindow sees popups, but
