@@ -26,15 +26,10 @@ public class Launch {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     View decor = activity.getWindow().getDecorView();
-    System.out.println("CATAL loaded " + findWeb(decor).getUrl());
+    System.out.println("CATAL loaded " + MainActivityTest.find(decor, WebView.class, null).getUrl());
     Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     decor.draw(new Canvas(screen));
     try (FileOutputStream out = new FileOutputStream("target/screen.png")) {screen.compress(Bitmap.CompressFormat.PNG, 100, out);}
     System.out.println("Screen written to target/screen.png");
-  }
-  private static WebView findWeb(View view) {
-    if (view instanceof WebView) return (WebView) view;
-    if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {WebView found = findWeb(((android.view.ViewGroup) view).getChildAt(i)); if (found != null) return found;}
-    return null;
   }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
@@ -76,7 +74,7 @@ public class MainActivityTest {
     MenuItem item = item(popup.getMenu(), title); if (item.isEnabled()) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item); idle(); return item;
   }
   static MenuItem item(Menu menu, String title) {
-    for (int i = 0; i < menu.size(); i++) {MenuItem item = menu.getItem(i); if (title.equals(item.getTitle().toString())) return item; if (item.hasSubMenu() && item(item.getSubMenu(), title) != null) return item(item.getSubMenu(), title);}
+    for (int i = 0; i < menu.size(); i++) {MenuItem item = menu.getItem(i); if (title.equals(item.getTitle().toString())) return item; MenuItem found = item.hasSubMenu() ? item(item.getSubMenu(), title) : null; if (found != null) return found;}
     return null;
   }
   static Intent clipped(ClipData clip) {Intent data = new Intent(); data.setClipData(clip); return data;}
@@ -147,7 +145,7 @@ public class MainActivityTest {
   }
 
   @Test public void menuControlOpensGroupedMenuAndAbout() {
-    launch(); find(Button.class, "Menu").performClick(); assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing()); Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    launch(); find(Button.class, "Menu").performClick(); PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu(); assertTrue(shadowOf(popup).isShowing()); Menu menu = popup.getMenu();
     assertEquals(5, menu.size()); assertNotNull(item(menu, "Open browser")); assertFalse(item(menu, "Forward").isEnabled());
     assertEquals(menu.getItem(0).getSubMenu().getItem(2).getTitle(), "Plant Studio"); assertEquals(3, menu.getItem(1).getSubMenu().size()); assertEquals(4, menu.getItem(2).getSubMenu().size());
     choose("About"); assertEquals("CATAL 1.5.0", shadowOf(dialog()).getTitle());
@@ -162,14 +160,14 @@ public class MainActivityTest {
   }
 
   @Test public void languageChoiceStoresReloadsAndTurnsLayout() {
-    launch(); choose("Language"); shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); idle();
+    launch(); choose("Language"); shadowOf(dialog()).clickOnItem(2); idle();
     assertEquals("ar", activity.getPreferences(Context.MODE_PRIVATE).getString("language", null)); assertEquals("https://engineering-portal.example/ar", web.getUrl());
     assertEquals(View.LAYOUT_DIRECTION_RTL, find(ProgressBar.class, null).getLayoutDirection()); assertNotNull(choose("حول التطبيق"));
   }
 
   @Test public void fullscreenOrientationAndBackUnwind() {
     launch(); View area = (View) web.getParent(); at(QUEST);
-    choose("Fullscreen"); assertTrue(area.getKeepScreenOn()); choose("Screen orientation"); shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+    choose("Fullscreen"); assertTrue(area.getKeepScreenOn()); choose("Screen orientation"); shadowOf(dialog()).clickOnItem(2);
     assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("orientation", 0)); assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     choose("Exit fullscreen"); assertFalse(area.getKeepScreenOn()); chrome().onShowCustomView(new View(activity), () -> {});
     activity.onBackPressed(); assertEquals(View.VISIBLE, web.getVisibility()); choose("Fullscreen");
@@ -219,7 +217,7 @@ public class MainActivityTest {
   @Test public void downloadsGoToDownloadManagerOrOutside() {
     launch(); at(PAGE); CookieManager.getInstance().setCookie("https://primary.example", "session=42");
     shadowOf(web).getDownloadListener().onDownloadStart("https://primary.example/files/report.pdf", "UA", "attachment; filename=\"report (1).pdf\"", "application/pdf", 10);
-    ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) org.robolectric.shadow.api.Shadow.extract(activity.getSystemService(Context.DOWNLOAD_SERVICE))).getRequest(0));
+    ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0));
     assertTrue(request.getRequestHeaders().contains(android.util.Pair.create("User-Agent", "UA"))); assertTrue(request.getRequestHeaders().contains(android.util.Pair.create("Cookie", "session=42")));
     assertTrue(request.getDestination().getLastPathSegment().matches("\\d+-report__1_\\.pdf"));
     shadowOf(web).getDownloadListener().onDownloadStart("https://elsewhere.example/a.pdf", "UA", null, null, 1); assertEquals("https://elsewhere.example/a.pdf", started().getDataString());
