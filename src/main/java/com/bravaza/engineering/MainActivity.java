@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
   @Override public void onCreate(Bundle saved) {
     // The stored language defaults to the device locale and is narrowed to ar, fr or en, so a
     // device set to German starts in English.
-    super.onCreate(saved); String saved_language=getPreferences(MODE_PRIVATE).getString("language",Locale.getDefault().getLanguage()); setLanguage(saved_language.equals("ar")?"ar":saved_language.equals("fr")?"fr":"en");
+    super.onCreate(saved); String savedLanguage=getPreferences(MODE_PRIVATE).getString("language",Locale.getDefault().getLanguage()); setLanguage(savedLanguage.equals("ar")?"ar":savedLanguage.equals("fr")?"fr":"en");
     // Applies the stored orientation; the default 0 maps to unspecified, leaving rotation to the device.
     applyOrientation(getPreferences(MODE_PRIVATE).getInt("orientation",0));
     LinearLayout root=new LinearLayout(this); nativeRoot=root; root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection("ar".equals(language)?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR); root.setBackgroundColor(Color.rgb(7,27,38));
