@@ -199,15 +199,9 @@ public final class MainActivity extends Activity {
    */
   private void menu(View anchor){
     PopupMenu popup = new PopupMenu(this, anchor);
-    String home_menu_item=t("Home","Accueil","الرئيسية"); String forward_menu_item=t("Forward","Suivant","التالي");
-    String reload_menu_item=t("Reload","Actualiser","تحديث");
-    String fullscreen_menu_item=t(immersive?"Exit fullscreen":"Fullscreen",immersive?"Quitter le plein écran":"Plein écran",immersive?"الخروج من ملء الشاشة":"ملء الشاشة");
-    String open_menu_item=t("Open browser","Ouvrir le navigateur","فتح في المتصفح");
-    String share_menu_item=t("Share","Partager","مشاركة"); String print_menu_item=t("Print / PDF","Imprimer / PDF","طباعة / PDF");
-    String language_menu_item=t("Language","Langue","اللغة");
-    String about_menu_item=t("About","À propos","حول التطبيق"); String downloads_menu_item=t("Downloads","Téléchargements","التنزيلات"); String copy_menu_item=t("Copy link","Copier le lien","نسخ الرابط");
-    String orientation_menu_item=t("Screen orientation","Orientation de l’écran","اتجاه الشاشة");
-    String[] labels={home_menu_item,"Engineering Quest","Plant Studio",forward_menu_item,reload_menu_item,fullscreen_menu_item,open_menu_item,share_menu_item,print_menu_item,language_menu_item,about_menu_item,downloads_menu_item,copy_menu_item,orientation_menu_item};
+    String[] labels={t("Home","Accueil","الرئيسية"),"Engineering Quest","Plant Studio",t("Forward","Suivant","التالي"),t("Reload","Actualiser","تحديث"),
+      t(immersive?"Exit fullscreen":"Fullscreen",immersive?"Quitter le plein écran":"Plein écran",immersive?"الخروج من ملء الشاشة":"ملء الشاشة"),t("Open browser","Ouvrir le navigateur","فتح في المتصفح"),t("Share","Partager","مشاركة"),t("Print / PDF","Imprimer / PDF","طباعة / PDF"),
+      t("Language","Langue","اللغة"),t("About","À propos","حول التطبيق"),t("Downloads","Téléchargements","التنزيلات"),t("Copy link","Copier le lien","نسخ الرابط"),t("Screen orientation","Orientation de l’écran","اتجاه الشاشة")};
     Menu navigateMenu=popup.getMenu().addSubMenu(t("Navigate","Navigation","التنقل"));
     Menu displayMenu=popup.getMenu().addSubMenu(t("Display & language","Affichage et langue","العرض واللغة"));
     Menu actionsMenu=popup.getMenu().addSubMenu(t("Share & files","Partage et fichiers","المشاركة والملفات"));
