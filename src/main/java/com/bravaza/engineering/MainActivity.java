@@ -106,15 +106,15 @@ public final class MainActivity extends Activity {
     super.onCreate(saved); String savedLanguage=getPreferences(MODE_PRIVATE).getString("language",Locale.getDefault().getLanguage()); setLanguage(savedLanguage.equals("ar")?"ar":savedLanguage.equals("fr")?"fr":"en");
     // Applies the stored orientation; the default 0 maps to unspecified, leaving rotation to the device.
     applyOrientation(getPreferences(MODE_PRIVATE).getInt("orientation",0));
-    LinearLayout root=new LinearLayout(this); nativeRoot=root; root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection("ar".equals(language)?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR); root.setBackgroundColor(Color.rgb(7,27,38));
+    nativeRoot=new LinearLayout(this); nativeRoot.setOrientation(LinearLayout.VERTICAL); nativeRoot.setLayoutDirection("ar".equals(language)?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR); nativeRoot.setBackgroundColor(Color.rgb(7,27,38));
     // Pads by system bars and cutout, and at the bottom by the larger of the bottom bar and the
     // keyboard, so the page shrinks above the keyboard instead of hiding under it; with a bottom
     // bar of 48 px and a keyboard of 800 px the bottom padding is 800.
-    root.setOnApplyWindowInsetsListener((view,windowInsets)->{ Insets systemInsets=windowInsets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()); Insets keyboardInsets=windowInsets.getInsets(WindowInsets.Type.ime()); view.setPadding(systemInsets.left,systemInsets.top,systemInsets.right,Math.max(systemInsets.bottom,keyboardInsets.bottom)); return windowInsets; });
-    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    nativeRoot.setOnApplyWindowInsetsListener((view,windowInsets)->{ Insets systemInsets=windowInsets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()); Insets keyboardInsets=windowInsets.getInsets(WindowInsets.Type.ime()); view.setPadding(systemInsets.left,systemInsets.top,systemInsets.right,Math.max(systemInsets.bottom,keyboardInsets.bottom)); return windowInsets; });
+    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); nativeRoot.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
     // The frame stacks the WebView, the error overlay and any fullscreen custom view; height 0
     // with weight 1 gives it all the height left under the 3 dp bar.
-    area=new FrameLayout(this); root.addView(area,new LinearLayout.LayoutParams(-1,0,1)); web = new WebView(this); area.addView(web,new FrameLayout.LayoutParams(-1,-1));
+    area=new FrameLayout(this); nativeRoot.addView(area,new LinearLayout.LayoutParams(-1,0,1)); web = new WebView(this); area.addView(web,new FrameLayout.LayoutParams(-1,-1));
     error=new LinearLayout(this); error.setOrientation(LinearLayout.VERTICAL); error.setGravity(Gravity.CENTER); error.setPadding(dp(24),dp(24),dp(24),dp(24)); error.setBackgroundColor(Color.WHITE);
     errorMessage=new TextView(this); errorMessage.setText(t("Connection unavailable. Check your internet connection.","Connexion indisponible. Vérifiez votre connexion Internet.","تعذر الاتصال. تحقق من اتصال الإنترنت.")); errorMessage.setTextSize(20); errorMessage.setGravity(Gravity.CENTER); error.addView(errorMessage);
     // Retry falls back to home when failedUrl is null or not internal. The overlay starts hidden
@@ -122,7 +122,7 @@ public final class MainActivity extends Activity {
     retryButton=new Button(this); retryButton.setText(t("Retry","Réessayer","إعادة المحاولة")); retryButton.setOnClickListener(v->web.loadUrl(UrlPolicy.internal(failedUrl)?failedUrl:home)); error.addView(retryButton); error.setVisibility(LinearLayout.GONE); area.addView(error,new FrameLayout.LayoutParams(-1,-1));
     // The menu control is added after the overlay, so it shows over it at the top end corner.
     Button menuButton=new Button(this); menuButton.setText(t("Menu","Menu","القائمة")); menuButton.setOnClickListener(v->menu(v)); area.addView(menuButton,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.END));
-    setContentView(root); WebSettings s = web.getSettings();
+    setContentView(nativeRoot); WebSettings s = web.getSettings();
     // JavaScript and DOM storage are on for the portal, while file and content URL access and
     // mixed content are off. Multiple windows are enabled so that onCreateWindow sees popups, but
     // scripts cannot open them automatically.
