@@ -33,6 +33,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -95,8 +96,8 @@ public class MainActivityTest {
     launch(); assertEquals(HOME, web.getUrl()); ProgressBar progress = find(ProgressBar.class, null);
     assertEquals(Math.round(3 * activity.getResources().getDisplayMetrics().density), progress.getLayoutParams().height);
     assertEquals(View.GONE, ((View) find(Button.class, "Retry").getParent()).getVisibility()); assertTrue(find(Button.class, "Menu").isShown());
-    java.util.Locale device = java.util.Locale.getDefault(); java.util.Locale.setDefault(java.util.Locale.GERMANY);
-    try {launch(); assertEquals(HOME, web.getUrl());} finally {java.util.Locale.setDefault(device);}
+    Locale device = Locale.getDefault(); Locale.setDefault(Locale.GERMANY);
+    try {launch(); assertEquals(HOME, web.getUrl());} finally {Locale.setDefault(device);}
     activity.getPreferences(Context.MODE_PRIVATE).edit().putString("language", "ar").commit(); launch();
     assertEquals("https://engineering-portal.example/ar", web.getUrl()); assertEquals(View.LAYOUT_DIRECTION_RTL, find(ProgressBar.class, null).getLayoutDirection());
   }
@@ -147,7 +148,7 @@ public class MainActivityTest {
   @Test public void menuControlOpensGroupedMenuAndAbout() {
     launch(); find(Button.class, "Menu").performClick(); PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu(); assertTrue(shadowOf(popup).isShowing()); Menu menu = popup.getMenu();
     assertEquals(5, menu.size()); assertNotNull(item(menu, "Open browser")); assertFalse(item(menu, "Forward").isEnabled());
-    assertEquals(menu.getItem(0).getSubMenu().getItem(2).getTitle(), "Plant Studio"); assertEquals(3, menu.getItem(1).getSubMenu().size()); assertEquals(4, menu.getItem(2).getSubMenu().size());
+    assertEquals("Plant Studio", menu.getItem(0).getSubMenu().getItem(2).getTitle().toString()); assertEquals(3, menu.getItem(1).getSubMenu().size()); assertEquals(4, menu.getItem(2).getSubMenu().size());
     choose("About"); assertEquals("CATAL 1.5.0", shadowOf(dialog()).getTitle());
   }
 
